@@ -33,6 +33,8 @@ public class AppSettings {
         // With nothing stored, showArticleNearList follows the isTablet resource.
         Boolean defSANL = app.getResources().getBoolean(com.milenex.ref.countries.free.R.bool.isTablet);
         showArticleNearList = app.preferences.getBoolean("showArticleNearList", defSANL);
+        // saveLevelAndSearch stores the search text; the next start restores it from here.
+        searchString = app.preferences.getString("searchString", "");
     }
 
     public void saveLevelAndSearch(Integer newLevel, String newSearchString) {

@@ -378,7 +378,7 @@ class DbDownloadActivity : Activity() {
         onCancelled: (() -> Unit)
     ) {
         // checker.dbVersion is part of the URL, so a check must have run before this is called.
-        val url = "https://www.downloads.example/" +
+        val url = appState.preferences.getString("downloadsurl", DbStatusChecker.DEFAULT_DOWNLOADS_URL) +
                 getString(R.string.appfolder) + '/' + getString(R.string.appid) + '/' +
                 checker.dbVersion + "/dict.db.zip"
         // downloadId stays non-null while the download runs. Each completion, error and cancel

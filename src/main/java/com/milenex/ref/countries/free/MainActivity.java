@@ -103,9 +103,9 @@ public class MainActivity extends FragmentActivity {
         sideMenu = new SideMenu(this, app, drawer, this.sideMenuList);
         font = Typeface.createFromAsset(getAssets(), "fonts/code2000.ttf");
         // This snapshot is what onResume compares against to detect settings changes.
-        savedInt = preferences.displayStyle;
-        savedFloat = preferences.fontScale;
-        savedBoolean = preferences.compactMode;
+        savedInt = preferences.themeId;
+        savedFloat = preferences.fontSize;
+        savedBoolean = preferences.useEmbeddedFont;
 
         setupSearchButton();
 
@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity {
 
     private void onMenuButtonClick(View v) {
         this.flushPages();
-        drawer.K(GravityCompat.START /* Left */);
+        drawer.openDrawer(GravityCompat.START /* Left */);
     }
 
     private void onFavButtonClick(View v) {
@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void onHomeButtonClick(View v) {
-        if (drawer.F(GravityCompat.START /* Left */)) drawer.d(GravityCompat.START /* Left */);
+        if (drawer.isDrawerOpen(GravityCompat.START /* Left */)) drawer.closeDrawer(GravityCompat.START /* Left */);
         this.flushPages();
         pageAdapter.search("");
         pageAdapter.pages.get(0).showHome();
@@ -163,7 +163,7 @@ public class MainActivity extends FragmentActivity {
 
     private void onSearchClick(View v) {
 
-        if (drawer.F(GravityCompat.START /* Left */)) drawer.d(GravityCompat.START /* Left */);
+        if (drawer.isDrawerOpen(GravityCompat.START /* Left */)) drawer.closeDrawer(GravityCompat.START /* Left */);
         pageAdapter.search("");
         pageAdapter.pages.get(0).showHome();
         refreshFirstPage();
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity {
         if(!app.isReference) {
 
             searchFab = new FloatingButton.FloatingButtonBuilder(this)
-                    .setIcon(ContextCompat.d(this, R.drawable.ic_search_white_36dp))
+                    .setIcon(ContextCompat.getDrawable(this, R.drawable.ic_search_white_36dp))
                     .setColor(getResources().getColor(theme.accentColor))
                     .setGravity(Gravity.END | Gravity.BOTTOM)
                     .setMargins(16, 16, 16, 16)
@@ -247,14 +247,14 @@ public class MainActivity extends FragmentActivity {
 
     public void initPager(){
 
-        pageAdapter = new PagesAdapter(E());
+        pageAdapter = new PagesAdapter(getSupportFragmentManager());
         pager = (ViewPager) LayoutInflater.from(this).inflate(R.layout.layout_pager, pagerContainer, false);
         pager.setAdapter(pageAdapter);
         // Removing the old views lets a repeated initPager, after the resume timeout, replace the
         // pager rather than add a second one.
         pagerContainer.removeAllViews();
         pagerContainer.addView(pager);
-        pager.c(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
         pageAdapter.setup(app, this);
         Bundle extras = getIntent().getExtras();
         if(extras != null){
@@ -283,8 +283,8 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         this.flushPages();
-        if(drawer.C(GravityCompat.START /* Left */)) {
-            drawer.d(GravityCompat.START /* Left */);
+        if(drawer.isDrawerVisible(GravityCompat.START /* Left */)) {
+            drawer.closeDrawer(GravityCompat.START /* Left */);
         } else {
             // goBack returns false when there is nothing to go back to. A successful step back
             // stamps the time, so a back press that fails within 1200 ms of it is swallowed rather
@@ -316,10 +316,10 @@ public class MainActivity extends FragmentActivity {
         // The MENU key toggles the drawer and consumes the event.
         if(keyCode == KeyEvent.KEYCODE_MENU) {
             this.flushPages();
-            if(drawer.F(GravityCompat.START /* Left */)) {
-                drawer.d(GravityCompat.START /* Left */);
+            if(drawer.isDrawerOpen(GravityCompat.START /* Left */)) {
+                drawer.closeDrawer(GravityCompat.START /* Left */);
             } else {
-                drawer.K(GravityCompat.START /* Left */);
+                drawer.openDrawer(GravityCompat.START /* Left */);
             }
             return true;
         }
@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity {
         pausedAt = System.currentTimeMillis();
         // Saves the current page index and the search text of page 0, which is assumed to have a
         // search panel. initPager restores the search through preferences.searchString.
-        preferences.saveState(pageAdapter.currentPage,pageAdapter.pages.get(0).searchPanel.searchBar.input.getText().toString());
+        preferences.saveLevelAndSearch(pageAdapter.currentPage,pageAdapter.pages.get(0).searchPanel.searchBar.input.getText().toString());
     }
 
     @Override
@@ -352,19 +352,19 @@ public class MainActivity extends FragmentActivity {
             initPager();
             pausedAt = System.currentTimeMillis();
         }
-        preferences.reload();
+        preferences.loadSettings();
         this.theme.apply(this);
         // These compare against the snapshot taken in onCreate, so pages are rebuilt only when one
         // of the three settings changed. equals requires the reloaded values to be non-null.
-        if(!preferences.displayStyle.equals(savedInt)
-                || !preferences.compactMode.equals(savedBoolean)
-                || !preferences.fontScale.equals(savedFloat)){
+        if(!preferences.themeId.equals(savedInt)
+                || !preferences.useEmbeddedFont.equals(savedBoolean)
+                || !preferences.fontSize.equals(savedFloat)){
             pageAdapter.applySettings();
             sideMenu.adapter.notifyDataSetChanged();
             pageAdapter.updateNavigation();
-            savedInt = preferences.displayStyle;
-            savedFloat = preferences.fontScale;
-            savedBoolean = preferences.compactMode;
+            savedInt = preferences.themeId;
+            savedFloat = preferences.fontSize;
+            savedBoolean = preferences.useEmbeddedFont;
             pageAdapter.refresh();
         }
         // onDestroy and the application's low-memory handler may have closed the database, so it

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (an ad service, not rebuilt here): only the members this app calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+}
