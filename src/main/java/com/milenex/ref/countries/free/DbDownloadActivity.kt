@@ -19,8 +19,10 @@ import app.download.DownloadCallback
 import app.download.DownloadError
 import app.download.DownloadManager
 import app.download.DownloadProgress
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.File
@@ -144,11 +146,16 @@ class DbDownloadActivity : Activity() {
     }
 
     private fun execTask(check: (() -> Boolean), onResult: ((Boolean) -> Unit)) {
-        downloadJob = GlobalScope.launch(Dispatchers.IO) {
-            downloadJob = null
-            // onResult is invoked on the IO dispatcher, not on the UI thread.
-            onResult(check.invoke())
+        // The job is kept from before it starts until it ends, so that the install button cancels
+        // it meanwhile. onResult is invoked on the IO dispatcher, not on the UI thread, and not
+        // once the task is cancelled.
+        val job = GlobalScope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
+            val result = check.invoke()
+            if (isActive) onResult(result)
         }
+        downloadJob = job
+        job.invokeOnCompletion { if (downloadJob === job) downloadJob = null }
+        job.start()
     }
 
     private fun openMainActivity() {
