@@ -125,17 +125,24 @@ public class Page extends Fragment {
         if (list != null) list.setSelection(0);
     }
 
-    /** Takes the current theme, font size and embedded font, and on page 0 the article beside the list. */
-    void applySettings() {
+    /** Page 0 shows the article beside the list while showArticleNearList is on. */
+    void relayout() {
         if (pageType == 0 && activity.preferences.showArticleNearList != (detailView != null)) {
             if (detailView == null) {
                 detailView = new DetailView();
+                detailView.applySettings();
                 body.addView(detailView.layout, new LinearLayout.LayoutParams(0, -1, 2));
             } else {
                 body.removeView(detailView.layout);
                 detailView = null;
             }
         }
+        root.requestLayout();
+    }
+
+    /** Takes the current theme, font size and embedded font, and the layout that relayout gives. */
+    void applySettings() {
+        relayout();
         if (titleView != null) {
             style(titleView).setTextColor(activity.theme.textColor());
             titleView.setBackgroundColor(activity.getResources().getColor(activity.theme.barColor));

@@ -103,14 +103,16 @@ public class PagesAdapter extends FragmentPagerAdapter {
     }
 
     public void relayout() {
-        for (Page page : pages) page.root.requestLayout();
+        for (Page page : pages) page.relayout();
     }
 
     public void applySettings() {
         for (Page page : pages) page.applySettings();
     }
 
+    /** Run on every resume: the pages take the layout of the current settings. */
     public void resetAdapter() {
+        relayout();
         notifyDataSetChanged();
         activity.pager.setCurrentItem(currentPage, false);
     }

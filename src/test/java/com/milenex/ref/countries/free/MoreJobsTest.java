@@ -67,6 +67,7 @@ public class MoreJobsTest extends AppTest {
         assertEquals("Sample text - 22", settings.fontSizeSampleTextView.getText().toString());
         settings.embFontCheckBox.performClick();
         assertTrue(app.preferences.getBoolean("useEmbeddedFont", false));
+        settings.articleNearListCheckBox.performClick();
         settings.widgetRadioButton2.performClick();
         assertEquals(2, app.preferences.getInt("widgetDirectionInt", 0));
         assertFalse(settings.widgetRadioButtonBoth.isChecked());
@@ -79,6 +80,7 @@ public class MoreJobsTest extends AppTest {
         assertEquals(activity.font, row.getTypeface());
         TextView menuRow = (TextView) activity.sideMenu.adapter.getView(0, null, activity.sideMenuList);
         assertEquals(activity.font, menuRow.getTypeface());
+        assertNotNull("the article beside the list", page(activity, 0).detailView);
     }
 
     @Test
