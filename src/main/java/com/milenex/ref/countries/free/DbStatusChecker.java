@@ -24,7 +24,6 @@ public class DbStatusChecker {
 
     /** Returns false, with the sizes at 0, when the info can't be fetched or read. */
     public boolean check() {
-        dictDbSize = dictDbZipSize = imagesSize = 0;
         String url = app.preferences.getString("downloadsurl", DEFAULT_DOWNLOADS_URL)
                 + app.getString(R.string.appfolder) + '/' + app.getString(R.string.appid) + "/dbinfo.txt";
         try {
