@@ -11,7 +11,8 @@ import app.core.StringDecoder;
 
 /**
  * The countries of dict.db (items: _id, name, article) and the user's favorites, history and
- * scroll positions in fav.db, both under app.dbPath.
+ * scroll positions in fav.db, both under app.dbPath. Its writes reopen them where
+ * MyApplication.onLowMemory closed them while a page was shown.
  */
 public class DatabaseHelper {
 
@@ -73,6 +74,7 @@ public class DatabaseHelper {
     }
 
     public void setFavorite(int id, String name, boolean favorite) {
+        if (!isOpen()) open();
         if (favorite) fav.insertWithOnConflict("favorites", null, values("_id", id, name), SQLiteDatabase.CONFLICT_REPLACE);
         else fav.delete("favorites", "_id = ?", new String[]{String.valueOf(id)});
     }
@@ -83,6 +85,7 @@ public class DatabaseHelper {
 
     /** Puts the country at the top of the history, once. */
     public void addHistory(int id, String name) {
+        if (!isOpen()) open();
         fav.delete("history", "itemid = ?", new String[]{String.valueOf(id)});
         fav.insert("history", null, values("itemid", id, name));
     }
@@ -92,6 +95,7 @@ public class DatabaseHelper {
     }
 
     public void saveScrollPosition(int page, int y) {
+        if (!isOpen()) open();
         ContentValues v = new ContentValues();
         v.put("page", page);
         v.put("y", y);

@@ -193,6 +193,20 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void favoriteBoxAndStopWorkAfterLowMemoryClosedTheDatabase() throws Exception {
+        ActivityController<MainActivity> controller = mainController(null);
+        MainActivity activity = controller.get();
+        Page kenya = openCountry(activity, 5);
+        app.onLowMemory();
+        kenya.detailView.favoriteBox.performClick();
+        activity.favButton.performClick();
+        idle();
+        assertEquals("Kenya", names(page(activity, 2)));
+        app.onLowMemory();
+        controller.pause().stop();
+    }
+
+    @Test
     public void searchButtonGoesHomeAndRefreshesPageZero() throws Exception {
         app.isReference = false;
         MainActivity activity = startMain();
