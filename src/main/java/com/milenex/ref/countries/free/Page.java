@@ -105,6 +105,13 @@ public class Page extends Fragment {
         refresh();
     }
 
+    /** The page that is shown (the only one resumed) shows current data. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
     /** Reloads the page's data, once its view is shown and while the database is open. */
     public void refresh() {
         if (getView() == null || !activity.app.database.isOpen()) return;

@@ -135,6 +135,30 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void shownFavoritesAndHistoryPagesReloadTheirLists() throws Exception {
+        MainActivity activity = startMain();
+        openCountry(activity, 0);
+        activity.backButton.performClick();
+        openCountry(activity, 3).detailView.favoriteBox.performClick();
+        activity.favButton.performClick();
+        idle();
+        Page favorites = page(activity, 2);
+        favorites.list.performItemClick(null, 0, 0);
+        idle();
+        page(activity, 3).detailView.favoriteBox.performClick();
+        activity.backButton.performClick();
+        assertEquals("", names(favorites));
+        activity.historyButton.performClick();
+        idle();
+        Page history = page(activity, 3);
+        assertEquals("Egypt Austria", names(history));
+        history.list.performItemClick(null, 1, 0);
+        idle();
+        activity.backButton.performClick();
+        assertEquals("Austria Egypt", names(history));
+    }
+
+    @Test
     public void historyButtonTogglesTheHistoryPage() throws Exception {
         MainActivity activity = startMain();
         openCountry(activity, 4);
