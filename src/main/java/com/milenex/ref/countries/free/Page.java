@@ -94,6 +94,17 @@ public class Page extends Fragment {
         applySettings();
     }
 
+    /**
+     * A page that the system restored (through the no-argument constructor, after a recreate) goes
+     * before it makes a view: MainActivity builds its own pages, and the restored one's tag could
+     * match a new page's.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (activity == null) getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (root.getParent() != null) ((ViewGroup) root.getParent()).removeView(root);

@@ -3,13 +3,17 @@ package com.milenex.ref.countries.free;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -228,6 +232,29 @@ public class MainScreenTest extends AppTest {
         assertEquals("Kenya", names(page(activity, 2)));
         app.onLowMemory();
         controller.pause().stop();
+    }
+
+    @Test
+    public void restoredOrRecreatedActivityShowsFreshPages() throws Exception {
+        ActivityController<MainActivity> controller = mainController(null);
+        long firstId = page(controller.get(), 0).id;
+        openCountry(controller.get(), 4);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // A new process numbers pages from 0 again: the two restored pages take the numbers before
+        // firstId, so the new page 0 gets the number, and the tag, that the saved page 0 had.
+        Field nextId = Page.class.getDeclaredField("nextId");
+        nextId.setAccessible(true);
+        nextId.setLong(null, firstId - 2);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        idle();
+        assertEquals(6, page(controller.get(), 0).listAdapter.getCount());
+        openCountry(controller.get(), 2);
+        controller.recreate();
+        idle();
+        MainActivity activity = controller.get();
+        assertEquals(6, page(activity, 0).listAdapter.getCount());
+        assertEquals("Japan", openCountry(activity, 4).detailView.titleView.getText().toString());
     }
 
     @Test
