@@ -254,6 +254,7 @@ public class Page extends Fragment {
             titleView.setText(countryName);
             articleView.setText(activity.app.database.article(id));
             favoriteBox.setChecked(activity.app.database.isFavorite(id));
+            speakerButton.setVisibility(activity.store.isDirectionAvailable(1) ? View.VISIBLE : View.GONE);
             if (recordedId != id) activity.app.database.addHistory(id, countryName);
             recordedId = id;
         }

@@ -139,12 +139,16 @@ public class MoreJobsTest extends AppTest {
     public void speakerSpeaksTheArticleOnlyOutsideTheReferenceBuild() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US", "X"));
         MainActivity activity = startMain();
-        Page canada = openCountry(activity, 2);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Page canada = openCountry(activity, 2);
+        assertEquals(View.GONE, canada.detailView.speakerButton.getVisibility());
         canada.detailView.speakerButton.performClick();
         assertNull(shadowOf(tts).getLastSpokenText());
         app.isReference = false;
+        activity.backButton.performClick();
+        activity.forwardButton.performClick();
+        assertEquals(View.VISIBLE, canada.detailView.speakerButton.getVisibility());
         canada.detailView.speakerButton.performClick();
         assertEquals(canada.detailView.articleView.getText().toString(), shadowOf(tts).getLastSpokenText());
     }
