@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -103,6 +104,7 @@ public class MainScreenTest extends AppTest {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         settleDrawer(activity);
         assertTrue(activity.drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals("the right panel is no drawer", View.GONE, activity.pathMenuList.getVisibility());
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         settleDrawer(activity);
         assertFalse(activity.drawer.isDrawerOpen(GravityCompat.START));
