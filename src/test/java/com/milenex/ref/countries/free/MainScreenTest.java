@@ -72,7 +72,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void backForwardHomeSwipeBackKeyAndMenuKey() throws Exception {
+    public void backForwardHomeSwipeAndBackKeyWithItsTwelveHundredMsRule() throws Exception {
         MainActivity activity = startMain();
         assertFalse(activity.pageAdapter.goBack());
         assertFalse(activity.backButton.isEnabled());
