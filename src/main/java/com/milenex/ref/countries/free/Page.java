@@ -35,6 +35,7 @@ public class Page extends Fragment {
     final long id = nextId++;
     public Integer pageType;
     int itemId, scrollY;
+    private boolean left;
     String title;
     public SearchPanel searchPanel;
     public DetailView detailView;
@@ -116,11 +117,20 @@ public class Page extends Fragment {
         refresh();
     }
 
-    /** The page that is shown (the only one resumed) shows current data. */
+    /**
+     * The page that is shown (the only one resumed) reloads its data when it is shown again; the
+     * first time, onViewCreated has just loaded it.
+     */
     @Override
     public void onResume() {
         super.onResume();
-        refresh();
+        if (left) refresh();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        left = true;
     }
 
     /** Reloads the page's data, once its view is shown and while the database is open. */
