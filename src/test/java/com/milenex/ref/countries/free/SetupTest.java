@@ -8,7 +8,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import server.DownloadServer;
@@ -101,11 +106,24 @@ public class SetupTest extends AppTest {
     public void pressingInstallAgainCancels() throws Exception {
         DbDownloadActivity activity = startSetup();
         Button install = activity.findViewById(R.id.db_download_InstallButton);
-        install.performClick();
-        assertEquals(app.getString(R.string.cancel), install.getText().toString());
-        install.performClick();
-        assertEquals(app.getString(R.string.cancelled), text(activity, R.id.db_download_DownloadingTextView));
-        assertEquals(app.getString(R.string.install), install.getText().toString());
+        // Install's check waits on this socket for its answer, so that the second press comes while
+        // the install runs (the sample download may otherwise end first); the answer is the real one,
+        // and the download would go to the sample server, so that only the cancel stops the install.
+        try (ServerSocket gate = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            app.preferences.edit().putString("downloadsurl", "http://127.0.0.1:" + gate.getLocalPort() + "/").commit();
+            install.performClick();
+            assertEquals(app.getString(R.string.cancel), install.getText().toString());
+            try (Socket check = gate.accept()) {
+                install.performClick();
+                assertEquals(app.getString(R.string.cancelled), text(activity, R.id.db_download_DownloadingTextView));
+                assertEquals(app.getString(R.string.install), install.getText().toString());
+                app.preferences.edit().putString("downloadsurl", server.url()).commit();
+                BufferedReader request = new BufferedReader(new InputStreamReader(check.getInputStream()));
+                while (!request.readLine().isEmpty()) ;
+                check.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                Files.copy(new File(SAMPLE, "reference/countries/dbinfo.txt").toPath(), check.getOutputStream());
+            }
+        }
         Thread.sleep(1000);
         idle();
         assertFalse(activity.isFinishing());
