@@ -109,6 +109,12 @@ public class SpeechPlayer
     }
 
     @Override
+    public void onStop(String utteranceId, boolean interrupted) {
+        // tts.stop() ends the utterance here, not in onDone.
+        speaking = false;
+    }
+
+    @Override
     public void onInit(int status) {
         // Any other status leaves ready unchanged.
         switch (status) {

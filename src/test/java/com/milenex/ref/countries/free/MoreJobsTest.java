@@ -151,6 +151,12 @@ public class MoreJobsTest extends AppTest {
         assertEquals(View.VISIBLE, canada.detailView.speakerButton.getVisibility());
         canada.detailView.speakerButton.performClick();
         assertEquals(canada.detailView.articleView.getText().toString(), shadowOf(tts).getLastSpokenText());
+        // The engine reports the start, and the stop that a second tap asks for; a third tap speaks.
+        shadowOf(tts).getUtteranceProgressListener().onStart("u");
+        canada.detailView.speakerButton.performClick();
+        shadowOf(tts).getUtteranceProgressListener().onStop("u", true);
+        canada.detailView.speakerButton.performClick();
+        assertEquals(2, shadowOf(tts).getSpokenTextList().size());
     }
 
     static class CountingAd extends InterstitialAd {
