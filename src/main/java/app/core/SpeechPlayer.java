@@ -130,7 +130,8 @@ public class SpeechPlayer
     @Override
     public void onStart(String utteranceId) {
         speaking = true;
-        animateSpeakerIcon();
+        // The engine calls this on a thread of its own, so the icon is animated on the button's.
+        button.post(this::animateSpeakerIcon);
     }
 
     /**
