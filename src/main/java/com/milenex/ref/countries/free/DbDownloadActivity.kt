@@ -25,6 +25,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -147,10 +148,10 @@ class DbDownloadActivity : Activity() {
 
     private fun execTask(check: (() -> Boolean), onResult: ((Boolean) -> Unit)) {
         // The job is kept from before it starts until it ends, so that the install button cancels
-        // it meanwhile. onResult is invoked on the IO dispatcher, not on the UI thread, and not
-        // once the task is cancelled.
-        val job = GlobalScope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
-            val result = check.invoke()
+        // it meanwhile. check runs on the IO dispatcher; onResult is invoked on the UI thread, where
+        // the button reads the job and the download id, and not once the task is cancelled.
+        val job = GlobalScope.launch(Dispatchers.Main.immediate, CoroutineStart.LAZY) {
+            val result = withContext(Dispatchers.IO) { check.invoke() }
             if (isActive) onResult(result)
         }
         downloadJob = job
