@@ -338,9 +338,9 @@ class DbDownloadActivity : Activity() {
 
     @SuppressLint("SetTextI18n")
     private fun chooseInternalInstallPath(info: DbStatusChecker): String {
-        // Free internal space is taken from the system root directory, with a margin of 100,000
-        // bytes added to the sizes.
-        val availableSpace: Long = Environment.getRootDirectory().usableSpace
+        // Free internal space is taken from the app's data partition, where the databases folder
+        // goes, with a margin of 100,000 bytes added to the sizes.
+        val availableSpace: Long = filesDir.usableSpace
         val megabytesAvailable: Float =
             (availableSpace.toFloat() / 1024 / 1024 * 100).roundToInt().toFloat() / 100
 

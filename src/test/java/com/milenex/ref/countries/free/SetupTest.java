@@ -1,12 +1,14 @@
 package com.milenex.ref.countries.free;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,6 +85,15 @@ public class SetupTest extends AppTest {
         assertEquals(path, app.dbPath);
         assertEquals(8192, new File(path, "dict.db").length());
         assertTrue(new File(path, "fav.db").length() > 0);
+    }
+
+    @Test
+    public void installAfterTheCardIsRemovedGoesToPhoneMemory() throws Exception {
+        DbDownloadActivity activity = startSetup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        activity.findViewById(R.id.db_download_InstallButton).performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals(new File(app.getFilesDir().getParentFile(), "databases").getPath(), app.dbPath);
     }
 
     @Test
