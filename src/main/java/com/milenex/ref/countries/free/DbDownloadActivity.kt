@@ -463,6 +463,8 @@ class DbDownloadActivity : Activity() {
                 // current. On a failed check nothing is downloaded.
                 execCheckThen { ok: Boolean ->
                     if (!ok) {
+                        // Nothing runs after a failed check, so the button offers Install again.
+                        installButton.setText(R.string.install)
                         return@execCheckThen
                     }
 

@@ -68,6 +68,9 @@ public class SetupTest extends AppTest {
         DownloadServer down = new DownloadServer(empty);
         app.preferences.edit().putString("downloadsurl", down.url()).commit();
         DbDownloadActivity activity = startSetup();
+        Button install = activity.findViewById(R.id.db_download_InstallButton);
+        install.performClick();
+        waitUntil(() -> install.getText().toString().equals(app.getString(R.string.install)));
         down.stop();
         assertEquals(app.getString(R.string.copydberror), text(activity, R.id.db_download_DownloadingTextView));
         assertNull(text(activity, R.id.db_download_DownloadVolTextView));
