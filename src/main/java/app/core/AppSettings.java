@@ -33,7 +33,9 @@ public class AppSettings {
         // With nothing stored, showArticleNearList follows the isTablet resource.
         Boolean defSANL = app.getResources().getBoolean(com.milenex.ref.countries.free.R.bool.isTablet);
         showArticleNearList = app.preferences.getBoolean("showArticleNearList", defSANL);
-        // saveLevelAndSearch stores the search text; the next start restores it from here.
+        // saveLevelAndSearch stores the page and the search text; the next start restores them from
+        // here.
+        currentLevel = app.preferences.getInt("currentLevel", 1);
         searchString = app.preferences.getString("searchString", "");
     }
 

@@ -217,6 +217,7 @@ public class MainScreenTest extends AppTest {
         controller.pause();
 
         MainActivity next = startMain();
+        assertEquals("the page the last pause saved", 0, (int) next.preferences.currentLevel);
         idleFor(next.debounceMs);
         assertEquals("Ken", page(next, 0).searchPanel.searchBar.input.getText().toString());
         assertEquals("Kenya", names(page(next, 0)));
