@@ -23,23 +23,21 @@ public class MyApplication extends Application {
 
     /**
      * Copies assets/fonts/<source> into private app storage under the same name, 1 KB at a time;
-     * any exception ends the copy silently.
+     * any exception ends the copy silently and removes the partial file.
      */
     private void copyAsset(Context context, String source) {
-        try {
-            FileOutputStream out = context.openFileOutput(source,
+        try (FileOutputStream out = context.openFileOutput(source,
                     Context.MODE_PRIVATE);
-            InputStream in = context.getAssets().open("fonts/" + source);
+             InputStream in = context.getAssets().open("fonts/" + source)) {
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
-            // Do nothing
+            // A partial file would pass the exists check on every later start.
+            context.deleteFile(source);
         }
     }
 
