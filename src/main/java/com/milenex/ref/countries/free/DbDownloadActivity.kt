@@ -368,9 +368,9 @@ class DbDownloadActivity : Activity() {
         val dbDir = File(dbInternalMemPath)
         if (!dbDir.isDirectory) {
             if (!dbDir.mkdirs()) {
-                freeSdText.visibility = View.GONE
-                availableSdText.visibility = View.VISIBLE
-                availableSdText.text = getString(R.string.phonememnotavailable)
+                availablePhoneMemText.visibility = View.GONE
+                freePhoneMemText.visibility = View.VISIBLE
+                freePhoneMemText.text = getString(R.string.phonememnotavailable)
                 return ""
             }
         }
