@@ -246,23 +246,21 @@ class DbDownloadActivity : Activity() {
 
             // Any existing copy is removed so the asset is written into a fresh file.
             dbFile.delete()
-            val output = FileOutputStream(filePath)
-
-            val buffer = ByteArray(1024)
-            var length: Int
-            while (true) {
-                length = inputStream.read(buffer)
-                // read() returns -1 at the end of the asset, which ends the loop.
-                if (length <= 0) {
-                    break
+            // use closes both streams, on a failure too.
+            inputStream.use { FileOutputStream(filePath).use { output ->
+                val buffer = ByteArray(1024)
+                var length: Int
+                while (true) {
+                    length = inputStream.read(buffer)
+                    // read() returns -1 at the end of the asset, which ends the loop.
+                    if (length <= 0) {
+                        break
+                    }
+                    output.write(buffer, 0, length)
                 }
-                output.write(buffer, 0, length)
-            }
 
-            output.flush()
-            output.close()
-
-            inputStream.close()
+                output.flush()
+            } }
         } catch (e: Exception) {
             // Any failure while copying reports false, and the caller falls back to a status
             // check.
