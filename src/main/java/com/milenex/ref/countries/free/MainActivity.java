@@ -57,10 +57,10 @@ public class MainActivity extends FragmentActivity {
     String query = "";
     public long debounceMs = 300;
     Helper helper;
-    SpeechPlayer store;
-    BannerAd adsManager;
-    InterstitialAdManager pathMenuHelper;
-    RatePrompt adManager;
+    SpeechPlayer speechPlayer;
+    BannerAd bannerAd;
+    InterstitialAdManager interstitialAdManager;
+    RatePrompt ratePrompt;
 
     // -----------------------------------------------------------------------------------
     // >>>>>>>>> On create Events
@@ -79,8 +79,8 @@ public class MainActivity extends FragmentActivity {
         preferences = new AppSettings(app);
         // The theme is created before setupSearchButton because that reads theme.accentColor.
         theme = new ThemeApplier(preferences);
-        adsManager = new BannerAd(app.getBaseContext(), app);
-        pathMenuHelper = new InterstitialAdManager(this);
+        bannerAd = new BannerAd(app.getBaseContext(), app);
+        interstitialAdManager = new InterstitialAdManager(this);
 
         drawer = (DrawerLayout) findViewById(R.id.main_slideHolderLeft);
         sideMenuList = (ListView) findViewById(R.id.main_SideMenuLeftListView);
@@ -103,15 +103,15 @@ public class MainActivity extends FragmentActivity {
         sideMenu = new SideMenu(this, app, drawer, this.sideMenuList);
         font = Typeface.createFromAsset(getAssets(), "fonts/code2000.ttf");
         // This snapshot is what onResume compares against to detect settings changes.
-        savedInt = preferences.themeId;
-        savedFloat = preferences.fontSize;
-        savedBoolean = preferences.useEmbeddedFont;
+        savedThemeId = preferences.themeId;
+        savedFontSize = preferences.fontSize;
+        savedUseEmbeddedFont = preferences.useEmbeddedFont;
 
         setupSearchButton();
 
         helper = new Helper();
-        store = new SpeechPlayer(app);
-        adManager = new RatePrompt();
+        speechPlayer = new SpeechPlayer(app);
+        ratePrompt = new RatePrompt();
 
         theme.apply(this);
 
@@ -122,10 +122,10 @@ public class MainActivity extends FragmentActivity {
         forwardButton.setOnClickListener(this::onForwardButtonClick);
         homeButton.setOnClickListener(this::onHomeButtonClick);
 
-        adsLayout.addView(adsManager.adView);
+        adsLayout.addView(bannerAd.adView);
 
         // The interstitial is preloaded only in the free build.
-        if(app.isFree) pathMenuHelper.loadAd();
+        if(app.isFree) interstitialAdManager.loadAd();
     }
 
     private static void onAdsInitialized(InitializationStatus initializationStatus) {
@@ -204,8 +204,8 @@ public class MainActivity extends FragmentActivity {
         this.adsLayout.setVisibility(app.isFree ? View.VISIBLE : View.GONE);
     }
 
-    public void refreshPathMenu(){
-        pathMenuHelper.showIfDue();
+    public void showInterstitialIfDue(){
+        interstitialAdManager.showIfDue();
     }
 
     public void toggleFavorites(){
@@ -327,9 +327,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     Long pausedAt = 0L;
-    private Integer savedInt;
-    private Boolean savedBoolean;
-    private Float savedFloat;
+    private Integer savedThemeId;
+    private Boolean savedUseEmbeddedFont;
+    private Float savedFontSize;
     int resumeTimeoutSeconds = 60 * 15;
 
 
@@ -356,15 +356,15 @@ public class MainActivity extends FragmentActivity {
         this.theme.apply(this);
         // These compare against the snapshot taken in onCreate, so pages are rebuilt only when one
         // of the three settings changed. equals requires the reloaded values to be non-null.
-        if(!preferences.themeId.equals(savedInt)
-                || !preferences.useEmbeddedFont.equals(savedBoolean)
-                || !preferences.fontSize.equals(savedFloat)){
+        if(!preferences.themeId.equals(savedThemeId)
+                || !preferences.useEmbeddedFont.equals(savedUseEmbeddedFont)
+                || !preferences.fontSize.equals(savedFontSize)){
             pageAdapter.applySettings();
             sideMenu.adapter.notifyDataSetChanged();
             pageAdapter.updateNavigation();
-            savedInt = preferences.themeId;
-            savedFloat = preferences.fontSize;
-            savedBoolean = preferences.useEmbeddedFont;
+            savedThemeId = preferences.themeId;
+            savedFontSize = preferences.fontSize;
+            savedUseEmbeddedFont = preferences.useEmbeddedFont;
             pageAdapter.refresh();
         }
         // onDestroy and the application's low-memory handler may have closed the database, so it
@@ -372,7 +372,7 @@ public class MainActivity extends FragmentActivity {
         if(!app.database.isOpen()){
             app.database.open();
         }
-        if(app.isFree) adManager.checkRatePrompt(this, app);
+        if(app.isFree) ratePrompt.checkRatePrompt(this, app);
 
         updateAdsVisibility();
         Log.i("EVOFIX", "Resetting adapter");

@@ -253,7 +253,7 @@ public class Page extends Fragment {
             scrollView.addView(articleView);
             layout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
             favoriteBox.setOnClickListener(v -> activity.app.database.setFavorite(itemId, name, favoriteBox.isChecked()));
-            speakerButton.setOnClickListener(v -> activity.store.speakIfAvailable(
+            speakerButton.setOnClickListener(v -> activity.speechPlayer.speakIfAvailable(
                     articleView.getText().toString(), 1, speakerButton, activity.theme.whiteIcons));
         }
 
@@ -264,7 +264,7 @@ public class Page extends Fragment {
             titleView.setText(countryName);
             articleView.setText(activity.app.database.article(id));
             favoriteBox.setChecked(activity.app.database.isFavorite(id));
-            speakerButton.setVisibility(activity.store.isDirectionAvailable(1) ? View.VISIBLE : View.GONE);
+            speakerButton.setVisibility(activity.speechPlayer.isDirectionAvailable(1) ? View.VISIBLE : View.GONE);
             if (recordedId != id) activity.app.database.addHistory(id, countryName);
             recordedId = id;
         }

@@ -83,7 +83,7 @@ public class PagesAdapter extends FragmentPagerAdapter {
     }
 
     public void onPageChanged() {
-        activity.refreshPathMenu();
+        activity.showInterstitialIfDue();
     }
 
     /** Back, forward and home are enabled, and shown at full strength, only where they lead somewhere. */

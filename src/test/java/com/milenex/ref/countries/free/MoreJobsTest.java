@@ -182,9 +182,9 @@ public class MoreJobsTest extends AppTest {
     public void bannerAndInterstitialOfferedOnPageChanges() throws Exception {
         MainActivity activity = startMain();
         assertEquals("Ad", ((TextView) activity.adsLayout.getChildAt(0)).getText().toString());
-        assertNotNull("loaded at start", storedAd(activity.pathMenuHelper));
+        assertNotNull("loaded at start", storedAd(activity.interstitialAdManager));
         CountingAd ad = new CountingAd();
-        InterstitialAdManager.setInterstitial(activity.pathMenuHelper, ad);
+        InterstitialAdManager.setInterstitial(activity.interstitialAdManager, ad);
         openCountry(activity, 0);
         for (int i = 0; i < 10; i++) {
             activity.backButton.performClick();
