@@ -54,7 +54,6 @@ public class MainActivity extends FragmentActivity {
     // -----------------------------------------------------------------------------------
     // >>>>>>> Data objects <<<<<<<<
     // -----------------------------------------------------------------------------------
-    String query = "";
     public long debounceMs = 300;
     Helper helper;
     SpeechPlayer speechPlayer;
@@ -82,23 +81,23 @@ public class MainActivity extends FragmentActivity {
         bannerAd = new BannerAd(app.getBaseContext(), app);
         interstitialAdManager = new InterstitialAdManager(this);
 
-        drawer = (DrawerLayout) findViewById(R.id.main_slideHolderLeft);
-        sideMenuList = (ListView) findViewById(R.id.main_SideMenuLeftListView);
-        pathMenuList = (ListView) findViewById(R.id.main_PathMenuRightListView);
-        motherLayout = (LinearLayout) findViewById(R.id.main_motherLayout);
-        topLayout = (LinearLayout) findViewById(R.id.main_topLayout);
-        pagerContainer = (LinearLayout) findViewById(R.id.main_pager_container);
-        adsLayout = (RelativeLayout) findViewById(R.id.main_adsLinearLayout);
-        favButton = (ImageButton) findViewById(R.id.main_FavButton);
-        historyButton = (ImageButton) findViewById(R.id.main_HistButton);
-        backButton = (ImageButton) findViewById(R.id.main_backButton);
+        drawer = findViewById(R.id.main_slideHolderLeft);
+        sideMenuList = findViewById(R.id.main_SideMenuLeftListView);
+        pathMenuList = findViewById(R.id.main_PathMenuRightListView);
+        motherLayout = findViewById(R.id.main_motherLayout);
+        topLayout = findViewById(R.id.main_topLayout);
+        pagerContainer = findViewById(R.id.main_pager_container);
+        adsLayout = findViewById(R.id.main_adsLinearLayout);
+        favButton = findViewById(R.id.main_FavButton);
+        historyButton = findViewById(R.id.main_HistButton);
+        backButton = findViewById(R.id.main_backButton);
         // Navigation buttons start disabled until the adapter updates navigation.
         backButton.setEnabled(false);
-        forwardButton = (ImageButton) findViewById(R.id.main_forwardButton);
+        forwardButton = findViewById(R.id.main_forwardButton);
         forwardButton.setEnabled(false);
-        homeButton = (ImageButton) findViewById(R.id.main_homeButton);
+        homeButton = findViewById(R.id.main_homeButton);
         homeButton.setEnabled(false);
-        menuButton = (ImageButton) findViewById(R.id.main_menuButton);
+        menuButton = findViewById(R.id.main_menuButton);
 
         sideMenu = new SideMenu(this, app, drawer, this.sideMenuList);
         font = Typeface.createFromAsset(getAssets(), "fonts/code2000.ttf");
