@@ -17,11 +17,10 @@ public final class InterstitialAdManager extends AdListener {
 
     private MainActivity activity;
     private InterstitialAd interstitialAd;
-    private int loadCount;
+    private int showRequestCount;
     private long lastShownTime;
 
     public InterstitialAdManager(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 
@@ -31,20 +30,16 @@ public final class InterstitialAdManager extends AdListener {
 
     // Due on every 20th request, and at most once a minute
     private final boolean shouldShowAd() {
-        long l = currentTimeSeconds();
-        int i = loadCount;
         // Times are whole seconds and the test is strict. A show at t=1000 allows the next one
         // from t=1061. lastShownTime starts at 0, so the first due call is never time-blocked. A
         // count of 0 never shows.
-        return i > 0 && i % 20 == 0 && lastShownTime < (l - 60);
+        return showRequestCount > 0 && showRequestCount % 20 == 0 && lastShownTime < (currentTimeSeconds() - 60);
     }
 
     public final void loadAd() {
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         String id = activity.getString(com.milenex.ref.countries.free.R.string.admob_publisher_id);
-        InterstitialAdLoadCallback callback;
-        callback = new InterstitialAdLoadCallback() {
+        InterstitialAdLoadCallback callback = new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 Log.i("EVOADS", "Admob interstitial successfully loaded");
@@ -64,20 +59,19 @@ public final class InterstitialAdManager extends AdListener {
 
     public final void showIfDue() {
         if (shouldShowAd()) {
-            InterstitialAd interstitialAd2 = interstitialAd;
-            // Returning here does not advance loadCount. The count stays on the multiple of 20, so
+            // Returning here does not advance the count. The count stays on the multiple of 20, so
             // the next call retries as soon as an ad is loaded. If the time check blocks instead,
             // the else branch advances the count and the next chance is 20 calls later.
-            if (interstitialAd2 == null) return;
-            interstitialAd2.show(activity);
-            loadCount = loadCount + 1;
+            if (interstitialAd == null) return;
+            interstitialAd.show(activity);
+            showRequestCount = showRequestCount + 1;
             lastShownTime = currentTimeSeconds();
         } else {
-           loadCount += 1;
+           showRequestCount += 1;
         }
     }
 
-    public static final void setInterstitial(InterstitialAdManager this$0, InterstitialAd interstitialAd) {
-        this$0.interstitialAd = interstitialAd;
+    public static final void setInterstitial(InterstitialAdManager manager, InterstitialAd interstitialAd) {
+        manager.interstitialAd = interstitialAd;
     }
 }
