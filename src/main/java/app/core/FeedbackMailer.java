@@ -6,29 +6,25 @@ import android.content.Intent;
 import android.net.Uri;
 
 public final class FeedbackMailer {
-    public static final Companion Companion = new Companion();
-
     private final Intent buildEmailIntent(String address, String subject, String body) {
-        Intent emailIntent;
-        emailIntent = new Intent("android.intent.action.SEND");
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{address});
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         // A null subject or body adds no extra at all, rather than an empty one.
         if (subject != null) {
-            emailIntent.putExtra("android.intent.extra.SUBJECT", subject);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         }
         if (body != null) {
-            emailIntent.putExtra("android.intent.extra.TEXT", body);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         }
         // Grant URI read and write permissions
-        emailIntent.addFlags(1);
-        emailIntent.addFlags(2);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // Restrict the chooser to e-mail apps
-        Intent intent;
-        intent = new Intent("android.intent.action.SENDTO");
-        intent.setData(Uri.parse("mailto:"));
+        Intent selector = new Intent(Intent.ACTION_SENDTO);
+        selector.setData(Uri.parse("mailto:"));
         // The extras stay on the SEND intent. The SENDTO mailto selector only decides which apps
         // may handle it.
-        emailIntent.setSelector(intent);
+        emailIntent.setSelector(selector);
         return emailIntent;
     }
 
@@ -37,8 +33,7 @@ public final class FeedbackMailer {
      * propagates.
      */
     private final boolean startChooser(Intent intent, Activity activity, CharSequence title) {
-        boolean success;
-        success = true;
+        boolean success = true;
         try {
             activity.startActivity(Intent.createChooser(intent, title));
         } catch (ActivityNotFoundException e) {
@@ -51,13 +46,7 @@ public final class FeedbackMailer {
         // No body is passed, so the mail opens without text. The chooser title comes from
         // email_support.
         final Intent intent = buildEmailIntent("feedback@mail.example", "Feedback", null);
-        String cs;
-        cs = activity.getString(com.milenex.ref.countries.free.R.string.email_support);
-        return startChooser(intent, activity, cs);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
+        String title = activity.getString(com.milenex.ref.countries.free.R.string.email_support);
+        return startChooser(intent, activity, title);
     }
 }
