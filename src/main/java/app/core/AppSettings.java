@@ -25,14 +25,14 @@ public class AppSettings {
         // default replaces the 18f field initializer.
         fontSize = Float.valueOf(app.preferences.getString("fontsize", "20"));
         themeId = Integer.valueOf(app.preferences.getString("themeid", "2"));
-        Boolean defUE = false;
+        Boolean defaultUseEmbeddedFont = false;
         // Only the resource text "true", in any letter case, makes the embedded font the default.
-        if (app.getString(com.milenex.ref.countries.free.R.string.defaultuseembeddedfont).toLowerCase().equals("true")) defUE = true;
-        useEmbeddedFont = app.preferences.getBoolean("useEmbeddedFont", defUE);
+        if (app.getString(com.milenex.ref.countries.free.R.string.defaultuseembeddedfont).toLowerCase().equals("true")) defaultUseEmbeddedFont = true;
+        useEmbeddedFont = app.preferences.getBoolean("useEmbeddedFont", defaultUseEmbeddedFont);
         widgetDirection = app.preferences.getInt("widgetDirectionInt", 0);
         // With nothing stored, showArticleNearList follows the isTablet resource.
-        Boolean defSANL = app.getResources().getBoolean(com.milenex.ref.countries.free.R.bool.isTablet);
-        showArticleNearList = app.preferences.getBoolean("showArticleNearList", defSANL);
+        Boolean defaultShowArticleNearList = app.getResources().getBoolean(com.milenex.ref.countries.free.R.bool.isTablet);
+        showArticleNearList = app.preferences.getBoolean("showArticleNearList", defaultShowArticleNearList);
         // saveLevelAndSearch stores the page and the search text; the next start restores them from
         // here.
         currentLevel = app.preferences.getInt("currentLevel", 1);
