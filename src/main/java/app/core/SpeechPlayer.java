@@ -99,12 +99,12 @@ public class SpeechPlayer
 
 
     @Override
-    public void onDone(String arg0) {
+    public void onDone(String utteranceId) {
         speaking = false;
     }
 
     @Override
-    public void onError(String arg0) {
+    public void onError(String utteranceId) {
         speaking = false;
     }
 
