@@ -155,14 +155,14 @@ public class SettingsActivity extends Activity {
         //Settings
         fontSizeSampleTextView.setTextSize(settingsStore.fontSize);
         // Rounded so the label shows a whole number, e.g. 17.6 shows as 18.
-        Integer val = Math.round(settingsStore.fontSize);
-        fontSizeSampleTextView.setText(getString(R.string.sampletext).concat(" - ").concat(val.toString()));
+        Integer roundedSize = Math.round(settingsStore.fontSize);
+        fontSizeSampleTextView.setText(getString(R.string.sampletext).concat(" - ").concat(roundedSize.toString()));
         // Inverse of the mapping in onProgressChanged. Size 22 gives (22 - 10) / 30 * 100 = 40. A
         // stored size outside 10..40 gives a progress outside 0..100.
-        Integer prog = Math.round(((settingsStore.fontSize - minFontSize) / (maxFontSize - minFontSize)) * 100);
+        Integer startProgress = Math.round(((settingsStore.fontSize - minFontSize) / (maxFontSize - minFontSize)) * 100);
         // The listener is attached only further down, so this initial setProgress does not run
         // onProgressChanged and does not re-save the size.
-        fontSizeSeekBar.setProgress(prog);
+        fontSizeSeekBar.setProgress(startProgress);
         embFontCheckBox.setChecked(settingsStore.useEmbeddedFont);
         articleNearListCheckBox.setChecked(settingsStore.showArticleNearList);
         if (settingsStore.useEmbeddedFont)
@@ -194,8 +194,8 @@ public class SettingsActivity extends Activity {
                 // fromUser is not checked, so any later progress change, from touch or from code,
                 // is saved. Progress 33 gives 0.33 * 30 + 10 = 19.9, which is stored and shown as
                 // 20.
-                Float pr = (Float.valueOf((float) progress / 100) * (maxFontSize - minFontSize)) + minFontSize;
-                Integer value = Math.round(pr);
+                Float size = ((float) progress / 100 * (maxFontSize - minFontSize)) + minFontSize;
+                Integer value = Math.round(size);
                 fontSizeSampleTextView.setText(getString(R.string.sampletext).concat(" - ").concat(value.toString()));
                 // Only whole sizes are ever written from here, because the value is rounded first.
                 settingsStore.fontSize = (float) value.intValue();
