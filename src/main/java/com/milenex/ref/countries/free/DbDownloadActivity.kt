@@ -182,13 +182,13 @@ class DbDownloadActivity : Activity() {
         val dbFile = File(filePath)
         // File.length() gives 0 for a missing file, so reading it before the exists check is
         // harmless.
-        val assetSize = dbFile.length()
+        val fileSize = dbFile.length()
 
         if (!dbFile.exists()) {
             return false
         }
 
-        if (assetSize == 0L) {
+        if (fileSize == 0L) {
             return false
         }
 
@@ -272,8 +272,7 @@ class DbDownloadActivity : Activity() {
 
     @SuppressLint("SetTextI18n")
     private fun chooseSdInstallPath(info: DbStatusChecker): String {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        var isSdAvailable = "mounted" == Environment.getExternalStorageState()
+        var isSdAvailable = Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
         var dbSdPath = ""
 
         if (!isSdAvailable) {
