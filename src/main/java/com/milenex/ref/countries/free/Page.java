@@ -1,6 +1,7 @@
 package com.milenex.ref.countries.free;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * One page of MainActivity's pager. pageType 0: the search page (page 0, with searchPanel and, while
@@ -63,21 +67,21 @@ public class Page extends Fragment {
             detailView = new DetailView();
             detailView.itemId = itemId;
             detailView.name = title;
-            root.addView(detailView.layout, new LinearLayout.LayoutParams(-1, -1));
+            root.addView(detailView.layout, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             applySettings();
             return;
         }
         if (pageType == 0) {
             searchPanel = new SearchPanel();
-            root.addView(searchPanel.searchBar.input, -1, -2);
+            root.addView(searchPanel.searchBar.input, MATCH_PARENT, WRAP_CONTENT);
         } else {
             titleView = new TextView(activity);
             titleView.setText(title);
             titleView.setPadding(16, 16, 16, 16);
-            root.addView(titleView, -1, -2);
+            root.addView(titleView, MATCH_PARENT, WRAP_CONTENT);
         }
         body = new LinearLayout(activity);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         list = new ListView(activity);
         listAdapter = new ArrayAdapter<DatabaseHelper.Entry>(activity, android.R.layout.simple_list_item_1) {
             @Override
@@ -91,7 +95,7 @@ public class Page extends Fragment {
             if (detailView != null) detailView.show(entry.id, entry.name);
             else activity.pageAdapter.openPage(3, entry.id, entry.name, "", activity.pageAdapter.currentPage, 0);
         });
-        body.addView(list, new LinearLayout.LayoutParams(0, -1, 1));
+        body.addView(list, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         applySettings();
     }
 
@@ -159,7 +163,7 @@ public class Page extends Fragment {
             if (detailView == null) {
                 detailView = new DetailView();
                 detailView.applySettings();
-                body.addView(detailView.layout, new LinearLayout.LayoutParams(0, -1, 2));
+                body.addView(detailView.layout, new LinearLayout.LayoutParams(0, MATCH_PARENT, 2));
             } else {
                 body.removeView(detailView.layout);
                 detailView = null;
@@ -244,14 +248,14 @@ public class Page extends Fragment {
 
         DetailView() {
             layout.setOrientation(LinearLayout.VERTICAL);
-            header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(titleView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             favoriteBox.setText(R.string.favorite);
             header.addView(favoriteBox);
             header.addView(speakerButton);
-            layout.addView(header, -1, -2);
+            layout.addView(header, MATCH_PARENT, WRAP_CONTENT);
             articleView.setPadding(16, 16, 16, 16);
             scrollView.addView(articleView);
-            layout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+            layout.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             favoriteBox.setOnClickListener(v -> activity.app.database.setFavorite(itemId, name, favoriteBox.isChecked()));
             speakerButton.setOnClickListener(v -> activity.speechPlayer.speakIfAvailable(
                     articleView.getText().toString(), 1, speakerButton, activity.theme.whiteIcons));
@@ -277,7 +281,7 @@ public class Page extends Fragment {
             style(articleView);
             speakerButton.setImageResource(activity.theme.whiteIcons
                     ? R.drawable.ic_volume_up_white_36dp : R.drawable.ic_volume_up_black_36dp);
-            speakerButton.setBackgroundColor(0);
+            speakerButton.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }
