@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 to 8 and 15 to 17: search and read, navigation, favorites, history, widget, state, search button. */
+/** Search and read, navigation, favorites, history, widget launch, saved state and the search button. */
 public class MainScreenTest extends AppTest {
 
     private static String names(Page page) {

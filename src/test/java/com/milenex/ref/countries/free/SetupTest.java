@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: app start, the setup screen, Install, later starts. */
+/** App start, the setup screen, Install and later starts. */
 public class SetupTest extends AppTest {
 
     @Test

@@ -36,8 +36,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 14: side menu, settings, rate prompt, feedback mail, speech, ads. */
-public class MoreJobsTest extends AppTest {
+/** The side menu and what it opens (settings, the rate prompt, the feedback mail), speech and ads. */
+public class SideMenuSpeechAndAdsTest extends AppTest {
 
     @Test
     public void sideMenuOpensSettingsRatePromptAndFeedback() throws Exception {
