@@ -69,20 +69,20 @@ public class RatePrompt {
         tv.setText(R.string.rateifyouenjoy);
         ll.addView(tv);
 
-        Button b1 = new Button(context);
-        b1.setText(R.string.ratethisapp);
-        b1.setOnClickListener(v -> rateAndDismiss(context, editor, dialog, v));
-        ll.addView(b1);
+        Button rateButton = new Button(context);
+        rateButton.setText(R.string.ratethisapp);
+        rateButton.setOnClickListener(v -> rateAndDismiss(context, editor, dialog, v));
+        ll.addView(rateButton);
 
-        Button b2 = new Button(context);
-        b2.setText(R.string.nothanks);
-        b2.setOnClickListener(v -> neverShowAgain(editor, dialog, v));
-        ll.addView(b2);
+        Button noThanksButton = new Button(context);
+        noThanksButton.setText(R.string.nothanks);
+        noThanksButton.setOnClickListener(v -> neverShowAgain(editor, dialog, v));
+        ll.addView(noThanksButton);
 
-        Button b3 = new Button(context);
-        b3.setText(R.string.remindmelater);
-        b3.setOnClickListener(v -> remindLater(dialog, editor, v));
-        ll.addView(b3);
+        Button remindLaterButton = new Button(context);
+        remindLaterButton.setText(R.string.remindmelater);
+        remindLaterButton.setOnClickListener(v -> remindLater(dialog, editor, v));
+        ll.addView(remindLaterButton);
 
         dialog.setContentView(ll);
         dialog.show();
